@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Empty class.
+ */
+
+public final class EmptyStub {
+
+}
