@@ -85,9 +85,125 @@ hero.state([(AIR_STRIKE, 4)])                           # 13 air attack
 hero.state([(DOWN, 8)], ALL)                            # 14 down
 hero.state([(HURT, 4)], ALL)                            # 15 hit
 
+
+def fight_frames(d, w=8, h=24, reach=22):
+    """Frames of a fighting actor: stand, walk, strike left and right, hurt, down."""
+    return dict(
+        stand=d.frame(0, (-w, -h, w, 0)),
+        walk=d.frame(0, (-w - 1, -h + 2, w + 1, 0)),
+        left=d.frame(1, (-reach, -h, w, 0), (-reach, -h + 2, -4, -6), (-w, -h, w, 0)),
+        right=d.frame(1, (-w, -h, reach, 0), (4, -h + 2, reach, -6), (-w, -h, w, 0)),
+        hurt=d.frame(1, (-w, -h + 4, w, 0)),
+        down=d.frame(0, (-w - 4, -6, w + 4, 0), struck=(0, 0, 0, 0)))
+
+
+def two_sided(d, f, count=10, walk=3, strike="left", strike_r="right"):
+    """States 0..9 of melee and ranged: idle, walk, attack, death, hit; even left, odd right."""
+    for state in range(count):
+        side = state % 2
+        if state < 2:
+            d.state([(f["stand"], 6)], 1)
+        elif state < 4:
+            d.state([(f["walk"], 4), (f["stand"], 4)], 1, vx=(walk if side else -walk))
+        elif state < 6:
+            d.state([(f["stand"], 2), (f[strike_r if side else strike], 4)], 1)
+        elif state < 8:
+            d.state([(f["down"], 8)], 1)
+        else:
+            d.state([(f["hurt"], 4)], 1)
+
+
+# melee (4): walks left or right, strikes within 40; its moves are stopped by other actors' boxes
+melee = defs[4] = Def(2 | 4 | 8, [FOE, FOE_ACT])
+two_sided(melee, fight_frames(melee))
+
+# ranged (6): shoots a long strike within 60
+ranged = defs[6] = Def(4 | 8, [FOE, FOE_ACT])
+frames = fight_frames(ranged)
+frames["shot_l"] = ranged.frame(1, (-64, -20, 8, -12), (-64, -20, -8, -12), (-8, -24, 8, 0))
+frames["shot_r"] = ranged.frame(1, (-8, -20, 64, -12), (8, -20, 64, -12), (-8, -24, 8, 0))
+two_sided(ranged, frames, walk=2, strike="shot_l", strike_r="shot_r")
+
+# homing follower (5): flies at the hero; contact hurts; struck or lost, it bursts
+follower = defs[5] = Def(4 | 8, [FOE])
+BODY = follower.frame(0, (-6, -12, 6, 0), (-6, -12, 6, 0))
+BURST = follower.frame(0, (-10, -4, 10, 4), struck=(0, 0, 0, 0))
+for steps in ([(BODY, 4)], [(BODY, 40)], [(BURST, 4)], [(BURST, 6)]):
+    follower.state(steps)
+    follower.state(steps)
+
+# fighter (11): teleports beside the hero, approaches, strikes, strikes back while alert
+fighter = defs[11] = Def(4 | 8, [FOE, FOE_ACT])
+f = fight_frames(fighter, 9, 30, 26)
+for state in range(21):
+    side = state % 2
+    if state < 2 or state in (18, 19):
+        fighter.state([(f["stand"], 4)], 1)
+    elif state < 4 or state in (14, 15):
+        fighter.state([(f["stand"], 8), (f["right" if side else "left"], 2)], 1)
+    elif state < 6:
+        fighter.state([(f["walk"], 3)], 1)
+    elif state in (12, 13):
+        fighter.state([(f["walk"], 3), (f["stand"], 3)], 1, vx=(3 if side else -3))
+    elif state in (16, 17):
+        fighter.state([(f["hurt"], 4)], 1)
+    elif state == 20:
+        fighter.state([(f["down"], 8)], 1)
+    else:
+        fighter.state([])
+
+# skirmish (16): a hit knocks it down, which wakes its neighbour 1
+skirmish = defs[16] = Def(4 | 8, [FOE, FOE_ACT])
+f = fight_frames(skirmish, 7, 20)
+skirmish.state([(f["stand"], 6)])
+skirmish.state([(f["hurt"], 4)], 1, vx=-2)
+skirmish.state([(f["hurt"], 4)], 1, vx=2)
+skirmish.state([(f["down"], 6)], 1)
+skirmish.state([(f["down"], 6)], 1)
+
+# ambush (19): hidden (state 4) until the hero comes within 30, then strikes upward
+ambush = defs[19] = Def(4, [FOE_ACT])
+RISE = ambush.frame(0, (-8, -8, 8, 0))
+SPIKE = ambush.frame(0, (-8, -28, 8, 0), (-8, -28, 8, 0))
+for steps in ([], [(RISE, 2)], [(SPIKE, 6)], [], []):
+    ambush.state(steps)
+
+# defender (24): two hits: the first cracks it (0/1 to 2/3), the second fells it and wakes neighbour 1
+defender = defs[24] = Def(4 | 8, [FOE, FOE_ACT])
+f = fight_frames(defender, 10, 32)
+for steps in ([(f["stand"], 6)],) * 2 + ([(f["hurt"], 6)],) * 2 + ([(f["hurt"], 4)],) * 4 + ([(f["down"], 6)],) * 4:
+    defender.state(steps)
+
+# hazard (28): spikes that strike the enemies that walk into them
+spikes = defs[28] = Def(0, [FOE_ACT])
+spikes.state([(spikes.frame(0, (-8, -6, 8, 0), (-8, -6, 8, 0), (0, 0, 0, 0)), 10)])
+
+# boss: special (13) summons the scripted entrances (3) and waits for their end
+boss = defs[13] = Def(4 | 8, [FOE, FOE_ACT])
+STAND = boss.frame(0, (-12, -40, 12, 0))
+CALL = boss.frame(1, (-12, -44, 12, 0), struck=(-12, -40, 12, 0))
+SMASH = boss.frame(1, (-30, -40, 30, 0), (-30, -30, 30, -4), (-12, -40, 12, 0))
+HURT = boss.frame(1, (-12, -36, 12, 0))
+for steps in ([(STAND, 4)], [(STAND, 6)], [(CALL, 6)], [(STAND, 3), (SMASH, 4)], [(HURT, 4)], [(CALL, 10)]):
+    boss.state(steps)
+rock = defs[3] = Def(4, [DARK])
+rock.state([(rock.frame(0, (-8, -16, 8, 0), (-8, -16, 8, 0), (0, 0, 0, 0)), 40)], 4 | 8)
+rock.state([(rock.frame(0, (-10, -8, 10, 0), struck=(0, 0, 0, 0)), 6)], 4 | 8)
+
 # stats: hp stamina maxStamina attackLow attackMid attackHigh defense hitChance critChance
 stats = {
     27: (300, 50, 100, 20, 30, 45, 40, 90, 10),
+    3: (1, 0, 0, 20, 0, 0, 0, 90, 0),
+    4: (100, 0, 0, 20, 0, 0, 10, 90, 10),
+    5: (1, 0, 0, 25, 0, 0, 0, 90, 0),
+    6: (80, 0, 0, 15, 0, 0, 10, 90, 10),
+    9: (50, 0, 0, 15, 0, 0, 10, 90, 10),
+    11: (200, 0, 0, 14, 0, 0, 20, 80, 10),
+    12: (120, 0, 0, 14, 0, 0, 20, 80, 10),
+    13: (300, 0, 0, 25, 0, 0, 20, 80, 5),
+    19: (1, 0, 0, 8, 0, 0, 0, 90, 0),
+    28: (1, 0, 0, 5, 0, 0, 0, 90, 0),
+    34: (50, 0, 0, 15, 0, 0, 10, 90, 10),
 }
 
 # map: layer 3 holds the cell kinds, layer 1 draws them, layer 0 holds markers
@@ -115,7 +231,25 @@ def entity(kind, x, y=GROUND * TILE, anim=0, flags=0, neighbours=(), hit=(0, 0, 
     return len(entities) - 1
 
 
-entity(27, 5 * TILE, hit=(-6, -28, 6, 0))
+HERO_ID = entity(27, 5 * TILE, hit=(-6, -28, 6, 0))
+
+# the fights, met left to right: each defeat wakes the next (0x18: asleep and hidden until then)
+ASLEEP = 0x18
+melee_id = entity(4, 26 * TILE, neighbours=[-1] * 4, clamp=(-48, -32, 48, 32))
+entity(28, 29 * TILE + 6)
+ranged_id = entity(6, 42 * TILE, flags=ASLEEP, neighbours=[-1] * 4)
+follower_id = entity(5, 50 * TILE, 40, flags=ASLEEP, neighbours=[-1] * 4)
+fighter_id = entity(11, 58 * TILE, flags=ASLEEP, neighbours=[-1] * 4)
+skirmish_id = entity(16, 66 * TILE, flags=ASLEEP, neighbours=[-1] * 2)
+ambush_id = entity(19, 72 * TILE, anim=4)
+fill(71, GROUND - 1, 73, GROUND - 1, 5, marks)
+defender_id = entity(24, 82 * TILE, flags=ASLEEP, neighbours=[-1] * 2)
+boss_id = entity(13, 94 * TILE, flags=ASLEEP, neighbours=[-1] * 4)
+rock_id = entity(3, 94 * TILE, flags=0x10)
+for a, b in ((melee_id, ranged_id), (ranged_id, follower_id), (follower_id, fighter_id), (fighter_id, skirmish_id)):
+    entities[a][5][3] = b
+entities[skirmish_id][5][1] = defender_id
+entities[defender_id][5][1] = boss_id
 
 # write the level
 level = struct.pack(">BBBB", 0, TILE, 6, 1 + len(IMAGES))

@@ -795,7 +795,8 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * When flag 1 is set, point indices 3 and 2 are read for the far corner in swapped order.
+     * The frame's box, points 0..3, at the position: x from points 0 and 2, y from 1 and 3, also
+     * when flag 1 is set.
      */
     private short[] getBounds()
     {
@@ -803,8 +804,8 @@ public final class Actor extends Sprite {
         bounds[1] = (short)(def.getPoint(getFrame(), 1, false) + posY);
         if (hasFlag(1))
         {
-            bounds[2] = (short)(def.getPoint(getFrame(), 3, false) + posX);
-            bounds[3] = (short)(def.getPoint(getFrame(), 2, false) + posY);
+            bounds[2] = (short)(def.getPoint(getFrame(), 2, false) + posX);
+            bounds[3] = (short)(def.getPoint(getFrame(), 3, false) + posY);
         }
         else
         {
