@@ -66,7 +66,7 @@ AIR = hero.frame(0, (-5, -30, 5, 0))
 STRIKE = hero.frame(1, (-6, -28, 14, 0), (4, -26, 22, -6), (-6, -28, 6, 0))
 HEAVY = hero.frame(1, (-6, -30, 18, 0), (4, -28, 26, -4), (-6, -28, 6, 0))
 AIR_STRIKE = hero.frame(1, (-6, -30, 16, -4), (4, -28, 24, -4), (-6, -28, 6, 0))
-HURT = hero.frame(1, (-8, -24, 8, 0))
+HURT = hero.frame(0, (-8, -24, 8, 0))
 DOWN = hero.frame(0, (-14, -8, 14, 0))
 hero.state([(STAND, 10)], ALL)                          # 0 idle
 hero.state([(WALK, 3), (STAND, 3)], 1 | 4 | 8, vx=4)    # 1 walk
@@ -106,7 +106,7 @@ def two_sided(d, f, count=10, walk=3, strike="left", strike_r="right"):
         elif state < 4:
             d.state([(f["walk"], 4), (f["stand"], 4)], 1, vx=(walk if side else -walk))
         elif state < 6:
-            d.state([(f["stand"], 2), (f[strike_r if side else strike], 4)], 1)
+            d.state([(f["stand"], 4), (f[strike_r if side else strike], 2)], 1)
         elif state < 8:
             d.state([(f["down"], 8)], 1)
         else:
@@ -184,23 +184,52 @@ STAND = boss.frame(0, (-12, -40, 12, 0))
 CALL = boss.frame(1, (-12, -44, 12, 0), struck=(-12, -40, 12, 0))
 SMASH = boss.frame(1, (-30, -40, 30, 0), (-30, -30, 30, -4), (-12, -40, 12, 0))
 HURT = boss.frame(1, (-12, -36, 12, 0))
-for steps in ([(STAND, 4)], [(STAND, 6)], [(CALL, 6)], [(STAND, 3), (SMASH, 4)], [(HURT, 4)], [(CALL, 10)]):
+for steps in ([(STAND, 4)], [(STAND, 6)], [(CALL, 6)], [(STAND, 4), (SMASH, 2)], [(HURT, 4)], [(CALL, 10)]):
     boss.state(steps)
 rock = defs[3] = Def(4, [DARK])
 rock.state([(rock.frame(0, (-8, -16, 8, 0), (-8, -16, 8, 0), (0, 0, 0, 0)), 40)], 4 | 8)
 rock.state([(rock.frame(0, (-10, -8, 10, 0), struck=(0, 0, 0, 0)), 6)], 4 | 8)
 
+# the event actors
+def plain(kind, slot, box, *steps_of_states):
+    """A def whose states each show one frame of the box for the given ticks (0: no animation)."""
+    d = defs[kind] = Def(0, [slot])
+    frame = d.frame(0, box, struck=(0, 0, 0, 0))
+    for ticks in steps_of_states:
+        d.state([(frame, ticks)] if ticks else [])
+    return d
+
+
+plain(2, DARK, (0, 0, 0, 0), 0, 0, 0, 0, 0)                  # trigger: invisible, state = kind
+plain(0, DARK, (0, 0, 0, 0), 0)                              # sequence owner
+plain(1, DARK, (0, 0, 0, 0), 0)                              # encounter owner
+plain(10, LIGHT, (-4, -8, 4, 0), 10)                         # companion
+plain(22, FRIEND, (-6, -26, 6, 0), 6, 4)                     # idle wander
+plain(23, FRIEND, (-7, -30, 7, 0), 10, 10)                   # chase
+plain(26, LIGHT, (-6, -12, 6, 0), 1, 20, 20, 20, 20, 20, 6)  # random action
+plain(29, DARK, (-16, -24, 16, 0), 10)                       # push box
+plain(30, DARK, (0, 0, 0, 0), 0)                             # clamp box
+lamp = defs[20] = Def(0, [LIGHT, DARK])                      # reaction: a lamp, off 2 -> on 3
+ON, OFF = lamp.frame(0, (-5, -40, 5, -28)), lamp.frame(1, (-5, -40, 5, -28))
+for steps in ([(ON, 4)], [(OFF, 4)], [(OFF, 2)], [(ON, 10)]):
+    lamp.state(steps)
+gate = defs[15] = Def(0, [DARK])                             # action: a gate that slides away
+BLOCK = gate.frame(0, (-8, -48, 8, 0), struck=(0, 0, 0, 0))
+gate.state([(BLOCK, 4)], 1)
+gate.state([(BLOCK, 8)], 1, vx=4)
+gate.state([(gate.frame(0, (-8, -12, 8, 0)), 4)], 1)
+
 # stats: hp stamina maxStamina attackLow attackMid attackHigh defense hitChance critChance
 stats = {
     27: (300, 50, 100, 20, 30, 45, 40, 90, 10),
-    3: (1, 0, 0, 20, 0, 0, 0, 90, 0),
+    3: (1, 0, 0, 8, 0, 0, 0, 90, 0),
     4: (100, 0, 0, 20, 0, 0, 10, 90, 10),
     5: (1, 0, 0, 25, 0, 0, 0, 90, 0),
-    6: (80, 0, 0, 15, 0, 0, 10, 90, 10),
+    6: (80, 0, 0, 10, 0, 0, 10, 90, 10),
     9: (50, 0, 0, 15, 0, 0, 10, 90, 10),
     11: (200, 0, 0, 14, 0, 0, 20, 80, 10),
     12: (120, 0, 0, 14, 0, 0, 20, 80, 10),
-    13: (300, 0, 0, 25, 0, 0, 20, 80, 5),
+    13: (300, 0, 0, 15, 0, 0, 20, 80, 5),
     19: (1, 0, 0, 8, 0, 0, 0, 90, 0),
     28: (1, 0, 0, 5, 0, 0, 0, 90, 0),
     34: (50, 0, 0, 15, 0, 0, 10, 90, 10),
@@ -251,6 +280,45 @@ for a, b in ((melee_id, ranged_id), (ranged_id, follower_id), (follower_id, figh
 entities[skirmish_id][5][1] = defender_id
 entities[defender_id][5][1] = boss_id
 
+# the events, after the fights; green marks show where a trigger waits
+TOUCH = (-12, -32, 12, 0)
+
+
+def trigger(kind, cell, neighbours, flags=0):
+    fill(cell, GROUND - 1, cell, GROUND - 1, 5, marks)
+    return entity(2, cell * TILE + TILE // 2, anim=kind, flags=flags, neighbours=neighbours, hit=TOUCH)
+
+
+random_id = entity(26, 0, flags=ASLEEP, neighbours=[-1, -1], hit=(-6, -12, 6, 0))
+entities[boss_id][5][3] = random_id
+lamp_id = entity(20, 108 * TILE, anim=2, flags=8)
+trigger(0, 106, [-1, lamp_id], flags=0x20)             # touch, re-armed: toggles the lamp
+companion_id = entity(10, 112 * TILE, 100, flags=ASLEEP)
+sequence_id = entity(0, 114 * TILE, flags=8, neighbours=[companion_id])
+trigger(1, 114, [-1, sequence_id])                      # touch and 5: the dialog
+npc_a = entity(22, 128 * TILE)
+npc_b = entity(22, 140 * TILE, flags=0x10)
+gate_id = entity(15, 136 * TILE, flags=8)
+relay_id = trigger(2, 132, [-1, gate_id], flags=8)     # relay: opens the gate once
+encounter_id = entity(1, 130 * TILE, flags=8, neighbours=[npc_a, relay_id])
+trigger(4, 124, [-1, encounter_id])                     # touch and #: the encounter
+trigger(3, 138, [gate_id, lamp_id, -1, 4])              # watch: the gate hidden (bit 4)
+entity(29, 146 * TILE, hit=(-16, -24, 16, 8))                  # push box: jump over it
+npc_c = entity(22, 160 * TILE, flags=ASLEEP)
+entity(23, 156 * TILE, neighbours=[-1, npc_c], hit=(-7, -30, 7, 0))  # chase: 5 beside it
+entity(30, 190 * TILE, hit=(-64, -64, 64, 0))                  # clamp box: the end pen
+fill(186, GROUND - 1, 186, GROUND - 1, 5, marks)
+fill(194, GROUND - 1, 194, GROUND - 1, 5, marks)
+
+# encounter: (steps, [(id, [(time, animation, x, y, modes 1 mirror 2 hidden)])])
+ground = GROUND * TILE
+encounters = [(40, [
+    (encounter_id, [(0, 0, 130 * TILE, ground, 0)]),
+    (npc_a, [(0, 0, 128 * TILE, ground, 0), (20, 1, 136 * TILE, ground, 0), (39, 0, 134 * TILE, ground, 1)]),
+    (npc_b, [(0, 0, 144 * TILE, ground, 2), (10, 0, 144 * TILE, ground, 1), (39, 1, 138 * TILE, ground, 1)]),
+])]
+sequences = [(sequence_id, [b"Hello, traveller.", b"Take this light along.", b"It will follow you now."])]
+
 # write the level
 level = struct.pack(">BBBB", 0, TILE, 6, 1 + len(IMAGES))
 level += struct.pack(">HHB", W, H, 4) + bytes(marks) + bytes(kinds) + bytes(W * H) + bytes(kinds)
@@ -263,11 +331,17 @@ for kind, anim, flags, x, y, neighbours, _, _ in entities:
     level += b"".join(struct.pack(">h", n) for n in neighbours)
 level += b"".join(struct.pack(">4h", *e[6]) for e in entities)
 level += b"".join(struct.pack(">4h", *e[7]) for e in entities)
-level += struct.pack(">B", 0)  # encounters
-level += struct.pack(">B", 0)  # sequences
+level += struct.pack(">B", len(encounters))
+for steps, members in encounters:
+    level += struct.pack(">HB", steps, len(members))
+    for actor, keys in members:
+        level += struct.pack(">HB", actor, len(keys)) + b"".join(struct.pack(">HHBhhB", t, a, 0, x, y, m) for t, a, x, y, m in keys)
+level += struct.pack(">B", len(sequences))
+for owner, lines in sequences:
+    level += struct.pack(">HB", owner, len(lines)) + b"".join(struct.pack(">B", len(t)) + t for t in lines)
 with open(OUT + "level.bin", "wb") as f:
     f.write(level)
 
 png(OUT + "0.png", TILE * len(TILE_COLOURS), TILE, lambda x, y: TILE_COLOURS[x // TILE])
 for i, colour in enumerate(IMAGES):
-    png(OUT + "%d.png" % (i + 1), 32, 32, lambda x, y: colour)
+    png(OUT + "%d.png" % (i + 1), 80, 48, lambda x, y: colour)

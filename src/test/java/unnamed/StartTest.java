@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -23,6 +25,23 @@ public class StartTest extends GameTest
         assertEquals(0, hero.getState());
         assertEquals(2, GameEngine.getCell(hero.posX, hero.posY, 3, false, false));
         assertEquals(1, GameEngine.getCell(hero.posX, hero.posY - 1, 3, false, false) + 1);
+    }
+
+    @Test
+    public void paintShowsTheLevelAndTheHero()
+    {
+        ticks(3);
+        Image screen = Image.createImage(engine.getWidth(), engine.getHeight());
+        engine.paint(screen.getGraphics());
+        int x = Actor.hero.posX - GameEngine.cameraX;
+        int y = Actor.hero.posY - GameEngine.cameraY;
+        int[] pixel = new int[3];
+        screen.getRGB(pixel, 0, 1, x, y - 10, 1, 1);
+        screen.getRGB(pixel, 1, 1, x, y + 4, 1, 1);
+        screen.getRGB(pixel, 2, 1, x, y - 60, 1, 1);
+        assertEquals(0x2040F0, pixel[0] & 0xFFFFFF);
+        assertEquals(0x5C3A1A, pixel[1] & 0xFFFFFF);
+        assertEquals(0x6090D0, pixel[2] & 0xFFFFFF);
     }
 
     @Test
