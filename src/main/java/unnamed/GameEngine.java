@@ -623,11 +623,15 @@ public final class GameEngine extends Canvas implements Runnable
             return;
         }
 
+        int left = Math.max(cameraX / tileSize, 0);
+        int right = Math.min((cameraX + getWidth()) / tileSize + 1, mapWidth);
+        int top = Math.max(cameraY / tileSize, 0);
+        int bottom = Math.min((cameraY + getHeight()) / tileSize + 1, mapHeight);
         for (int layer = 0; layer < 3; layer++)
         {
-            for (int y = 0; y < mapHeight; y++)
+            for (int y = top; y < bottom; y++)
             {
-                for (int x = 0; x < mapWidth; x++)
+                for (int x = left; x < right; x++)
                 {
                     int tile = mapLayers[layer][y * mapWidth + x];
                     if (tile >= 1)
@@ -652,12 +656,12 @@ public final class GameEngine extends Canvas implements Runnable
 
         if (dialogOpen)
         {
-            int top = getHeight() - 40;
+            int boxTop = getHeight() - 40;
             g.setColor(0x000040);
-            g.fillRect(4, top, getWidth() - 8, 36);
+            g.fillRect(4, boxTop, getWidth() - 8, 36);
             g.setColor(0xFFFFFF);
-            g.drawRect(4, top, getWidth() - 9, 35);
-            g.drawString(sequenceLines[sequenceIndex][sequenceLine], 10, top + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRect(4, boxTop, getWidth() - 9, 35);
+            g.drawString(sequenceLines[sequenceIndex][sequenceLine], 10, boxTop + 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
