@@ -84,7 +84,7 @@ public class Sprite
      */
     public final int getFrame()
     {
-        if (def == null || state >= def.animFrames.length || def.animFrames[state].length == 0)
+        if (state >= def.animFrames.length || def.animFrames[state].length == 0)
         {
             return -1;
         }
