@@ -60,7 +60,7 @@ public class Sprite
      */
     public final void updateFrame()
     {
-        if (state >= def.animFrames.length || def.animFrames[state].length == 0)
+        if (!animated())
         {
             return;
         }
@@ -84,11 +84,17 @@ public class Sprite
      */
     public final int getFrame()
     {
-        if (state >= def.animFrames.length || def.animFrames[state].length == 0)
+        if (!animated())
         {
             return -1;
         }
         return def.animFrames[state][step];
+    }
+
+    /** The state has an animation in the def; one without shows nothing and never ends. */
+    private boolean animated()
+    {
+        return state < def.animFrames.length && def.animFrames[state].length > 0;
     }
 
     /**
