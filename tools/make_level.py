@@ -315,7 +315,7 @@ ground = GROUND * TILE
 encounters = [(40, [
     (encounter_id, [(0, 0, 130 * TILE, ground, 0)]),
     (npc_a, [(0, 0, 128 * TILE, ground, 0), (20, 1, 136 * TILE, ground, 0), (39, 0, 134 * TILE, ground, 1)]),
-    (npc_b, [(0, 0, 144 * TILE, ground, 2), (10, 0, 144 * TILE, ground, 1), (39, 1, 138 * TILE, ground, 1)]),
+    (npc_b, [(10, 0, 144 * TILE, ground, 1), (39, 1, 138 * TILE, ground, 1)]),
 ])]
 sequences = [(sequence_id, [b"Hello, traveller.", b"Take this light along.", b"It will follow you now."])]
 

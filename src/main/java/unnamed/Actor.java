@@ -162,7 +162,7 @@ public final class Actor extends Sprite {
         }
         neighbors = new short[] { -1, -1, -1, -1 };
         hitRect = new short[] { -1, -1, -1, -1 };
-        clampRect = new short[] { -1, -1, -1, -1 };
+        clampRect = new short[] { 0, 0, 0, 0 };
 
         targetIndex = -1;
         
@@ -371,7 +371,7 @@ public final class Actor extends Sprite {
                     target = getNeighbor(1);
 
                     target.onCommand();
-                    targetIndex = -1;
+                    targetIndex = getState();
                     return;
 
                 }
@@ -635,7 +635,7 @@ public final class Actor extends Sprite {
 
                     // frameIndex persists between calls and is zeroed in startEncounter. The loop
                     // only moves it forward, past keyframes whose successor time has already been
-                    // reached.
+                    // reached; an actor whose first keyframe is still ahead is left alone.
                     int base = actor.frameIndex * 10;
                     if (timeCode == GameEngine.readShort(sequenceData, base + 0))
                     {
@@ -653,10 +653,11 @@ public final class Actor extends Sprite {
                             && (timeCode <= GameEngine.readShort(sequenceData, base + 0)
                             || timeCode >= GameEngine.readShort(sequenceData, base + 0 + 10)))
                     {
-                        if (timeCode >= GameEngine.readShort(sequenceData, base + 0 + 10))
+                        if (timeCode < GameEngine.readShort(sequenceData, base + 0))
                         {
-                            actor.frameIndex++;
+                            break;
                         }
+                        actor.frameIndex++;
                         continue;
                     }
 
@@ -2648,7 +2649,7 @@ public final class Actor extends Sprite {
     private void moveTowardTarget()
     {
         float x = posX - GameEngine.targetX;
-        float y = Math.abs(GameEngine.targetY - posY);
+        float y = GameEngine.targetY - posY;
 
         float dist = sqrt(y * y + x * x);
 
@@ -2656,7 +2657,7 @@ public final class Actor extends Sprite {
         {
             changeState(getState() + 4, true);
         }
-        else
+        else if (dist > 0)
         {
             float x1 = x / dist;
             float y1 = y / dist;

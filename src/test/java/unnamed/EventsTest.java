@@ -74,6 +74,7 @@ public class EventsTest extends GameTest
     {
         Actor encounter = first(1);
         Actor npc = GameEngine.actors[encounter.neighbors[0]];
+        Actor late = GameEngine.actors[GameEngine.encounterIds[0][2]];
         Actor gate = first(15);
         Actor.hero.posX = trigger(4).posX;
         press(key('#'));
@@ -85,9 +86,11 @@ public class EventsTest extends GameTest
         ticks(20);
         assertEquals(128 * 16 + 20 * (8 * 16 / 20), npc.posX);
         assertEquals(heroX, Actor.hero.posX);
+        assertFalse(late.hasFlag(16));
         ticks(20);
         assertFalse(GameEngine.encounterActive);
         assertEquals(134 * 16, npc.posX);
+        assertEquals(138 * 16, late.posX);
         assertTrue(npc.hasFlag(1));
         ticks(20);
         assertTrue(gate.hasFlag(16));

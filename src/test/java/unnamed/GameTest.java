@@ -5,6 +5,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -28,6 +30,10 @@ public abstract class GameTest
 
     private static boolean deviceReady;
     protected GameEngine engine;
+
+    /** A tick that never ends fails its test instead of stopping the run. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(10);
 
     @Before
     public void startGame() throws Exception
