@@ -621,10 +621,9 @@ public final class Actor extends Sprite {
     {
         for (int i = 0; i < GameEngine.encounterSizes[GameEngine.encounterIndex]; i++)
         {
-            short id;
             Actor actor;
             if ((actor = GameEngine.getActor(
-                    id = GameEngine.encounterIds[GameEngine.encounterIndex][i])) != null)
+                    GameEngine.encounterIds[GameEngine.encounterIndex][i])) != null)
             {
 
                 actor.updateFrame();
@@ -637,7 +636,7 @@ public final class Actor extends Sprite {
                     // only moves it forward, past keyframes whose successor time has already been
                     // reached; an actor whose first keyframe is still ahead is left alone.
                     int base = actor.frameIndex * 10;
-                    if (timeCode == GameEngine.readShort(sequenceData, base + 0))
+                    if (timeCode == GameEngine.readShort(sequenceData, base))
                     {
                         byte modes = GameEngine.readByte(sequenceData, base + 9);
 
@@ -649,11 +648,11 @@ public final class Actor extends Sprite {
                         actor.posY = GameEngine.readShort(sequenceData, base + 7);
                         actor.posZ = actor.posY;
                     }
-                    else if (timeCode <= GameEngine.readShort(sequenceData, sequenceData.length - 10 + 0)
-                            && (timeCode <= GameEngine.readShort(sequenceData, base + 0)
-                            || timeCode >= GameEngine.readShort(sequenceData, base + 0 + 10)))
+                    else if (timeCode <= GameEngine.readShort(sequenceData, sequenceData.length - 10)
+                            && (timeCode <= GameEngine.readShort(sequenceData, base)
+                            || timeCode >= GameEngine.readShort(sequenceData, base + 10)))
                     {
-                        if (timeCode < GameEngine.readShort(sequenceData, base + 0))
+                        if (timeCode < GameEngine.readShort(sequenceData, base))
                         {
                             break;
                         }
@@ -666,8 +665,8 @@ public final class Actor extends Sprite {
                     {
                         short nextX = GameEngine.readShort(sequenceData, base + 5 + 10);
                         short nextY = GameEngine.readShort(sequenceData, base + 7 + 10);
-                        int span = GameEngine.readShort(sequenceData, base + 0 + 10)
-                                - GameEngine.readShort(sequenceData, base + 0);
+                        int span = GameEngine.readShort(sequenceData, base + 10)
+                                - GameEngine.readShort(sequenceData, base);
                         short curX = GameEngine.readShort(sequenceData, base + 5);
                         short curY = GameEngine.readShort(sequenceData, base + 7);
                         // Integer division drops the remainder. Moving from x 0 to 25 over a span
@@ -901,7 +900,7 @@ public final class Actor extends Sprite {
         // 5 bytes per state: mode bits, then velocityX, extraVelocityY, velocityY, gravity
         int offset = getState() * 5;
         byte mode;
-        if (((mode = data[0 + offset]) & 1) != 0)
+        if (((mode = data[offset]) & 1) != 0)
         {
             velocityX = data[1 + offset];
             // Mirrored actors move the other way. A stored 6 becomes -6.
@@ -1270,26 +1269,22 @@ public final class Actor extends Sprite {
 
     public final int getTileIndex()
     {
-        int temp;
-        return temp =  lookupCell(posX + velocityX + offsetX,  posY + velocityY + gravity);
+        return lookupCell(posX + velocityX + offsetX, posY + velocityY + gravity);
     }
 
     private int getTileHere()
     {
-        int temp;
-        return temp =  lookupCell(posX,  posY);
+        return lookupCell(posX, posY);
     }
 
     private int getTileRight()
     {
-        int temp;
-        return temp =  lookupCell(posX + velocityX + offsetX + GameEngine.sideOffset,  posY + velocityY + gravity);
+        return lookupCell(posX + velocityX + offsetX + GameEngine.sideOffset, posY + velocityY + gravity);
     }
 
     private int getTileLeft()
     {
-        int temp;
-        return temp =  lookupCell(posX + velocityX + offsetX - GameEngine.sideOffset,  posY + velocityY + gravity);
+        return lookupCell(posX + velocityX + offsetX - GameEngine.sideOffset, posY + velocityY + gravity);
     }
 
     /**
@@ -1501,11 +1496,7 @@ public final class Actor extends Sprite {
     private void updateChase()
     {
 
-        Actor actor = null;
-        
-        actor = hero;
-        
-        if (intersects(getHitBox(), actor.getHitBox()) && GameEngine.isPressed(144))
+        if (intersects(getHitBox(), hero.getHitBox()) && GameEngine.isPressed(144))
         {
             if (getState() == 0)
             {
@@ -2544,9 +2535,8 @@ public final class Actor extends Sprite {
     // picks one of the states 0 to 3
     private void pickRandomAction()
     {
-        // roll(0,0,399) divided by 100 gives the state offset.
-        int stage = 0;
-        changeState(stage + GameEngine.roll(0, 0, 399) / 100, true);
+        // roll(0,0,399) divided by 100 gives the state.
+        changeState(GameEngine.roll(0, 0, 399) / 100, true);
     }
 
     private void moveHorizontallyToward()
@@ -2822,9 +2812,7 @@ public final class Actor extends Sprite {
 
         if ((tick % GameEngine.roll(0, 30, 50)) == 0)
         {
-            int delta = 0;
-
-            delta = (GameEngine.roll(0, 0, 100) < 80) ? closeRange : farRange;
+            int delta = (GameEngine.roll(0, 0, 100) < 80) ? closeRange : farRange;
 
             if (GameEngine.roll(0, 0, 100) < 50)
             {
@@ -3449,11 +3437,7 @@ public final class Actor extends Sprite {
     private void tryCounterAttack()
     {
 
-        Actor actor = null;
-        
-        actor = hero;
-        
-        if (!intersects(getHitBox(), actor.getHitBox()))
+        if (!intersects(getHitBox(), hero.getHitBox()))
         {
             return;
         }
@@ -3463,7 +3447,7 @@ public final class Actor extends Sprite {
                 || getState() == 3 || getState() == 4 || getState() == 5)
         {
             // reset player
-            actor.changeState(0, true);
+            hero.changeState(0, true);
             wakeNeighbor(1);
         }
     }
