@@ -96,7 +96,7 @@ public final class Actor extends Sprite {
         flags = GameEngine.readValue(level, offset, 4);
         offset += 4;
 
-        // skip 1 bytes
+        // skip 1 byte
         offset++;
 
         // The count byte holds twice the neighbor count, so a byte of 8 gives 4 neighbors. A
@@ -865,7 +865,7 @@ public final class Actor extends Sprite {
             // State changed
             if (reset || getState() != variant)
             {
-                if (facing != 0)
+                if (facing != DIR_NONE)
                 {
                     setFlag(1, (facing & DIR_RIGHT) != 0);
                 }
@@ -1620,7 +1620,7 @@ public final class Actor extends Sprite {
      */
     private void restoreHealth()
     {
-        if ((type != 27))
+        if (type != 27)
         {
 
             // give the hero 10 stamina, up to the maximum
@@ -2673,7 +2673,7 @@ public final class Actor extends Sprite {
             // react to a hit unless the other def has flag 4
             if ((nearby.def.flags & 4) == 0)
             {
-                if (!(alert))
+                if (!alert)
                 {
                     tick = 0;
                 }
@@ -2851,7 +2851,7 @@ public final class Actor extends Sprite {
             return;
         }
 
-        if ((inRange(hero, closeRange, 100)))
+        if (inRange(hero, closeRange, 100))
         {
             // A close hero adds 14 to the state (strike), otherwise 12 (approach).
             changeState(getState() + 14, true);
@@ -3007,13 +3007,13 @@ public final class Actor extends Sprite {
         }
 
         // fall until standing on cell 1 or 2
-        if (getTileHere() == 2 || getTileHere() == 1 || (getTileIndex() == 3))
+        if (getTileHere() == 2 || getTileHere() == 1 || getTileIndex() == 3)
         {
             changeState(1, true);
         }
         else
         {
-            if ((getTileHere() == 3 || (getTileHere() == -1)))
+            if (getTileHere() == 3 || getTileHere() == -1)
             {
                 gravity = 3;
             }
