@@ -1477,7 +1477,7 @@ public final class Actor extends Sprite {
                     return;
                 }
 
-                updateAi();
+                updateHero();
                 return;
 
             case 29:
@@ -1618,7 +1618,7 @@ public final class Actor extends Sprite {
      * Adds 10 stamina only when at least 10 is missing, so with a maximum of 100 a stamina of 91
      * gains nothing. Flag 64 then stops this actor's updates for good.
      */
-    private void restoreHealth()
+    private void restoreHeroStamina()
     {
         if (type != 27)
         {
@@ -1734,7 +1734,7 @@ public final class Actor extends Sprite {
      * Hero control. Contact with a flag-4 actor turns the hero toward it, plays the hit state and
      * applies damage. A type 19 source interrupts only every 8th tick.
      */
-    private void updateAi()
+    private void updateHero()
     {
         findNearbyEnemy();
         tick++;
@@ -2298,7 +2298,7 @@ public final class Actor extends Sprite {
             case 7:
                 if (frameEnded)
                 {
-                    restoreHealth();
+                    restoreHeroStamina();
 
                     storePosition();
 
@@ -2447,7 +2447,7 @@ public final class Actor extends Sprite {
             case 7:
                 if (frameEnded)
                 {
-                    restoreHealth();
+                    restoreHeroStamina();
 
                     storePosition();
 
@@ -2614,7 +2614,7 @@ public final class Actor extends Sprite {
             case 7:
                 if (frameEnded)
                 {
-                    restoreHealth();
+                    restoreHeroStamina();
 
                     storePosition();
 
@@ -2701,7 +2701,7 @@ public final class Actor extends Sprite {
             case 1:
                 if (inRange(hero, 140, 100))
                 {
-                    strikeOrWalk();
+                    faceHero();
                     attackIfClose();
                 }
                 else
@@ -2770,7 +2770,7 @@ public final class Actor extends Sprite {
             case 20:
                 if (frameEnded)
                 {
-                    restoreHealth();
+                    restoreHeroStamina();
 
                     // enable surrounding events
                     wakeNeighbor(3);
@@ -2863,7 +2863,7 @@ public final class Actor extends Sprite {
 
     }
 
-    private void strikeOrWalk()
+    private void faceHero()
     {
 
         if (getTileHere() == 0)
@@ -2949,7 +2949,7 @@ public final class Actor extends Sprite {
 
         if (stats.hp <= 0)
         {
-            restoreHealth();
+            restoreHeroStamina();
             // enable surrounding events
             wakeNeighbor(3);
         }
@@ -3193,7 +3193,7 @@ public final class Actor extends Sprite {
             case 11:
                 if (frameEnded)
                 {
-                    restoreHealth();
+                    restoreHeroStamina();
 
                     storePosition();
 
