@@ -795,23 +795,15 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * The frame's box, points 0..3, at the position: x from points 0 and 2, y from 1 and 3, also
-     * when flag 1 is set.
+     * The frame's box, points 0..3, at the position: x from points 0 and 2, y from 1 and 3,
+     * whatever the facing.
      */
     private short[] getBounds()
     {
         bounds[0] = (short)(def.getPoint(getFrame(), 0, false) + posX);
         bounds[1] = (short)(def.getPoint(getFrame(), 1, false) + posY);
-        if (hasFlag(1))
-        {
-            bounds[2] = (short)(def.getPoint(getFrame(), 2, false) + posX);
-            bounds[3] = (short)(def.getPoint(getFrame(), 3, false) + posY);
-        }
-        else
-        {
-            bounds[2] = (short)(def.getPoint(getFrame(), 2, false) + posX);
-            bounds[3] = (short)(def.getPoint(getFrame(), 3, false) + posY);
-        }
+        bounds[2] = (short)(def.getPoint(getFrame(), 2, false) + posX);
+        bounds[3] = (short)(def.getPoint(getFrame(), 3, false) + posY);
 
         return bounds;
     }
